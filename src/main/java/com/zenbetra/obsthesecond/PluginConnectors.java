@@ -1,0 +1,5 @@
+package com.zenbetra.obsthesecond;
+
+public class PluginConnectors {
+	public void connectorOne() {}
+}

@@ -1,0 +1,9 @@
+package com.zenbetra.obsthesecond;
+
+public class PluginSettings {
+	public void funcIp() {}
+	public void funcPort() {}
+	public void funcPassword() {}
+	
+	public void bogusLogFunction5() {}
+}
