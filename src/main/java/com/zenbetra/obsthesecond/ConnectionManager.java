@@ -871,6 +871,7 @@ public class ConnectionManager {
         // early from now on.
         this.isClosed.set(true);
         this.tpCommRef = null;
+        this.scheduler.shutdownNow();
 
         if (this.wsClient != null) {
             try {

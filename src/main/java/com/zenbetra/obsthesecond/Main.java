@@ -227,6 +227,7 @@ public class Main {
                                 if (!isValid) {
                                     Logger.get().logWarn("Given quality value is not a valid number or does not fall in the allowed range: -1 <-> 100");
                                     Logger.get().logWarn("Quality set it -1, meaning default behavior");
+                                    quality = -1;
                                     isValid = true; // resetting so screenshot can still be taken.
                                 }
                             }

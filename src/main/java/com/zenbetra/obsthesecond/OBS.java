@@ -301,16 +301,16 @@ public class OBS {
         for (ObsInput input : inputs)
 
             if (input.getReqIdForMute().equalsIgnoreCase(requestId))
-                input.setMuted(isMuted);
+                input.updateMuted(isMuted, tpCommRef);
     }
 
     public static void updateInputVolumeState(String requestId, double volMul, double volDb, TouchPortalCommunicator tpCommRef) {
         
         for (ObsInput input : inputs)
 
-            if (input.getReqIdForMute().equalsIgnoreCase(requestId)) {
+            if (input.getReqIdForVolume().equalsIgnoreCase(requestId)) {
                 input.setVolumeMul(volMul);
-                input.setVolumeDb(volDb);
+                input.updateVolume(volDb, tpCommRef);
             }
     }
 
@@ -373,6 +373,16 @@ public class OBS {
             case "toggle": {
                 referenceScene = getSceneFromName(filterSource);
                 referenceInput = getInputByName(filterSource);
+
+                ObsSourceFilter filter = referenceScene != null ? referenceScene.getFilterByName(filterName)
+                        : referenceInput != null ? referenceInput.getFilterByName(filterName) : null;
+                if (filter == null) {
+                    Logger.get().logError("Could not find filter '" + filterName + "' on a scene or input with name " + filterSource);
+                    break;
+                }
+
+                filter.setEnabled(!filter.isEnabled());
+                OBS.sendRequest("SetSourceFilterEnabled", "sourceName", filterSource, "filterName", filterName, "filterEnabled", filter.isEnabled());
                 break;
             }
         }

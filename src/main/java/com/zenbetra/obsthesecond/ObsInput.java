@@ -227,6 +227,18 @@ public class ObsInput {
         return result;
     }
 
+    /**
+     * Matches case-insensitively; null when the input has no filter with that name.
+     */
+    public ObsSourceFilter getFilterByName(String filterName) {
+        for (ObsSourceFilter filter : filters) {
+            if (filter.getFilterName().equalsIgnoreCase(filterName)) {
+                return filter;
+            }
+        }
+        return null;
+    }
+
     public void addFilter(ObsSourceFilter filterItem) {
         filters.add(filterItem);
     }

@@ -269,6 +269,17 @@ public class ObsScene {
 		 return result;
 	}
 	/**
+	 * Matches case-insensitively; null when the scene has no filter with that name.
+	 */
+	public ObsSourceFilter getFilterByName(String filterName) {
+		for(ObsSourceFilter filter : filters) {
+			if(filter.getFilterName().equalsIgnoreCase(filterName)) {
+				return filter;
+			}
+		}
+		return null;
+	}
+	/**
 	 * Duplicates are not checked; adding the same filter twice lists it twice.
 	 */
 	public void addFilter(ObsSourceFilter filterItem) {
