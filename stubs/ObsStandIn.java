@@ -299,6 +299,15 @@ public class ObsStandIn extends WebSocketServer {
                 event("CurrentProfileChanged", "profileName", profile);
                 return null;
             }
+            case "SetCurrentSceneCollection": {
+                String collection = (String) data.get("sceneCollectionName");
+                if (!list("sceneCollections").contains(collection)) {
+                    throw new Refused(600, "No scene collection was found by the name of " + collection + ".");
+                }
+                state.put("currentSceneCollection", collection);
+                event("CurrentSceneCollectionChanged", "sceneCollectionName", collection);
+                return null;
+            }
             case "StartStream":
             case "StopStream":
             case "ToggleStream":

@@ -327,7 +327,9 @@ public class ConnectionManager {
         }
 
         // Identify goes through the queue like any request. When the server requires no
-        // authentication, it is sent with no authentication field.
+        // authentication, it is sent with no authentication field. A new connection must start
+        // with Identify, so requests left over from the last connection are dropped.
+        this.queue.clear();
         this.addToQueue(op1);
     }
 
