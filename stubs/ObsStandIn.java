@@ -672,7 +672,7 @@ public class ObsStandIn extends WebSocketServer {
         return result;
     }
 
-    private static JSONObject obj(Object... keysAndValues) {
+    public static JSONObject obj(Object... keysAndValues) {
         JSONObject result = new JSONObject();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             result.put(keysAndValues[i], keysAndValues[i + 1]);

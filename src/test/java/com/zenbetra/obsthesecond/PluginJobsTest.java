@@ -3,6 +3,7 @@ package com.zenbetra.obsthesecond;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static stubs.ObsStandIn.obj;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -484,14 +485,5 @@ class PluginJobsTest extends PluginHarness {
     private static void listChange(String action, String listId, String value) throws Exception {
         send("{\"type\":\"listChange\",\"actionId\":\"tpObsTheSecondAction" + action + "\",\"listId\":\"" + listId
                 + "\",\"instanceId\":\"1\",\"value\":\"" + value + "\"}");
-    }
-
-    @SuppressWarnings("unchecked")
-    private static JSONObject obj(Object... keysAndValues) {
-        JSONObject result = new JSONObject();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            result.put(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return result;
     }
 }
