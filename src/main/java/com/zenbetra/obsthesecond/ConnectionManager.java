@@ -119,6 +119,12 @@ public class ConnectionManager {
                 Logger.get().log("Connecting to " + this.createConnectionString(), true);
             }
 
+            // Two reconnects scheduled close together (a retry and a settings change) each make a
+            // client; only the newest one may stay connected.
+            if (this.wsClient != null) {
+                this.wsClient.close();
+            }
+
             this.wsClient = new GenericWebSocketClient(wsUri, new WebSocketEventListener() {
                 @Override
                 public void onOpen() {

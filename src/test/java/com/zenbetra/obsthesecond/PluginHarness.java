@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -83,10 +84,14 @@ abstract class PluginHarness {
         awaitFetch(0);
     }
 
-    /** Waits until the fetch of OBS's state that follows a connection made after the mark is through. */
+    /** Waits until the fetch of OBS's state on the newest connection made after the mark is through. */
     static void awaitFetch(int mark) {
-        await("the initial fetch", () -> obs.requests.subList(mark, obs.requests.size()).stream()
-                .filter(d -> "GetInputDefaultSettings".equals(d.get("requestType"))).count() == 4);
+        await("the initial fetch", () -> {
+            List<JSONObject> since = obs.requests.subList(mark, obs.requests.size());
+            int start = since.stream().map(d -> d.get("requestType")).collect(Collectors.toList()).lastIndexOf("GetVersion");
+            return start >= 0 && since.subList(start, since.size()).stream()
+                    .filter(d -> "GetInputDefaultSettings".equals(d.get("requestType"))).count() == 4;
+        });
     }
 
     static void send(String json) throws Exception {

@@ -442,6 +442,12 @@ class PluginJobsTest extends PluginHarness {
         send(String.format(settings, PASSWORD));
         await("reconnected", () -> count("[OBS stand-in] client identified") == identified + 1);
         awaitFetch(mark);
+
+        // a changed address reconnects once, after any reconnect still pending from the refused tries
+        mark = obs.requests.size();
+        send("{\"type\":\"settings\",\"values\":[{\"OBS Websocket IP Address\":\"localhost\"}]}");
+        awaitFetch(mark);
+        await("one connection", () -> obs.getConnections().size() == 1);
     }
 
     @Test
