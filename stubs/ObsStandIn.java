@@ -257,9 +257,12 @@ public class ObsStandIn extends WebSocketServer {
             case "GetMonitorList":
                 r.put("monitors", state.get("monitors"));
                 return r;
-            case "GetInputKindList":
-                r.put("inputKinds", new JSONArray() {{ addAll(((JSONObject) state.get("inputKinds")).keySet()); }});
+            case "GetInputKindList": {
+                JSONArray kinds = new JSONArray();
+                kinds.addAll(((JSONObject) state.get("inputKinds")).keySet());
+                r.put("inputKinds", kinds);
                 return r;
+            }
             case "GetInputDefaultSettings": {
                 Object settings = ((JSONObject) state.get("inputKinds")).get(data.get("inputKind"));
                 if (settings == null) {
