@@ -355,27 +355,26 @@ public class OBS {
 
     public static void doFilterChange(String filterOption, String filterSource, String filterName) {
         
-        ObsScene referenceScene = null;
-        ObsInput referenceInput = null;
+        ObsScene referenceScene = getSceneFromName(filterSource);
+        ObsInput referenceInput = getInputByName(filterSource);
+        ObsSourceFilter filter = referenceScene != null ? referenceScene.getFilterByName(filterName)
+                : referenceInput != null ? referenceInput.getFilterByName(filterName) : null;
 
         switch (filterOption.toLowerCase()) {
 
             case "on": {
+                if (filter != null) filter.setEnabled(true);
                 OBS.sendRequest("SetSourceFilterEnabled", "sourceName", filterSource, "filterName", filterName, "filterEnabled", true);
                 break;
             }
 
             case "off": {
+                if (filter != null) filter.setEnabled(false);
                 OBS.sendRequest("SetSourceFilterEnabled", "sourceName", filterSource, "filterName", filterName, "filterEnabled", false);
                 break;
             }
 
             case "toggle": {
-                referenceScene = getSceneFromName(filterSource);
-                referenceInput = getInputByName(filterSource);
-
-                ObsSourceFilter filter = referenceScene != null ? referenceScene.getFilterByName(filterName)
-                        : referenceInput != null ? referenceInput.getFilterByName(filterName) : null;
                 if (filter == null) {
                     Logger.get().logError("Could not find filter '" + filterName + "' on a scene or input with name " + filterSource);
                     break;

@@ -254,10 +254,14 @@ class PluginJobsTest extends PluginHarness {
         await("Blur on", () -> Boolean.TRUE.equals(filterEnabled("inputs", "inputName", "Camera", "Blur")));
         action("028", "obs2Option", "Toggle", "obs2AllSources", "Camera", "obs2Filter", "Blur");
         await("Blur off", () -> Boolean.FALSE.equals(filterEnabled("inputs", "inputName", "Camera", "Blur")));
+        action("028", "obs2Option", "On", "obs2AllSources", "Camera", "obs2Filter", "Blur");
+        await("Blur on again", () -> Boolean.TRUE.equals(filterEnabled("inputs", "inputName", "Camera", "Blur")));
+        action("028", "obs2Option", "Toggle", "obs2AllSources", "Camera", "obs2Filter", "Blur");
+        await("Blur toggled off after On", () -> Boolean.FALSE.equals(filterEnabled("inputs", "inputName", "Camera", "Blur")));
         action("028", "obs2Option", "Off", "obs2AllSources", "Live", "obs2Filter", "Scene Color");
         await("Scene Color off", () -> Boolean.FALSE.equals(filterEnabled("scenes", "sceneName", "Live", "Scene Color")));
-        action("028", "obs2Option", "On", "obs2AllSources", "Live", "obs2Filter", "Scene Color");
-        await("Scene Color on", () -> Boolean.TRUE.equals(filterEnabled("scenes", "sceneName", "Live", "Scene Color")));
+        action("028", "obs2Option", "Toggle", "obs2AllSources", "Live", "obs2Filter", "Scene Color");
+        await("Scene Color toggled on after Off", () -> Boolean.TRUE.equals(filterEnabled("scenes", "sceneName", "Live", "Scene Color")));
     }
 
     @Test
