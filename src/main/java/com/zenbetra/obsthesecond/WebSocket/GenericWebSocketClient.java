@@ -11,6 +11,9 @@ import java.util.concurrent.CompletionStage;
  * the server's close. After close() it hears nothing more.
  */
 public class GenericWebSocketClient {
+    /** One HTTP client serves every connection, so a reconnect does not start another one. */
+    private static final HttpClient HTTP_CLIENT = HttpClient.newHttpClient();
+
     private final WebSocketEventListener listener;
     private volatile WebSocket webSocket = null;
     private volatile boolean closed = false;
@@ -18,7 +21,7 @@ public class GenericWebSocketClient {
     public GenericWebSocketClient(URI uri, WebSocketEventListener listener) {
         this.listener = listener;
 
-        HttpClient.newHttpClient().newWebSocketBuilder()
+        HTTP_CLIENT.newWebSocketBuilder()
                 .buildAsync(uri, new WebSocket.Listener() {
                     private final StringBuilder parts = new StringBuilder();
 
