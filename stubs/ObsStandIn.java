@@ -588,21 +588,21 @@ public class ObsStandIn extends WebSocketServer {
     }
 
     private JSONObject scene(JSONObject data) throws Refused {
-        JSONObject scene = data.containsKey("sceneUuid") ? findOrNull(list("scenes"), "sceneUuid", data.get("sceneUuid"))
-                : findOrNull(list("scenes"), "sceneName", data.get("sceneName"));
-        if (scene == null) {
-            throw new Refused(600, "No source was found by the name of " + data.get("sceneName") + ".");
-        }
-        return scene;
+        return byUuidOrName(data, "scenes", "scene");
     }
 
     private JSONObject input(JSONObject data) throws Refused {
-        JSONObject input = data.containsKey("inputUuid") ? findOrNull(list("inputs"), "inputUuid", data.get("inputUuid"))
-                : findOrNull(list("inputs"), "inputName", data.get("inputName"));
-        if (input == null) {
-            throw new Refused(600, "No source was found by the name of " + data.get("inputName") + ".");
+        return byUuidOrName(data, "inputs", "input");
+    }
+
+    /** The entry of the list that the request names by its prefix's Uuid field, or else its Name field. */
+    private JSONObject byUuidOrName(JSONObject data, String listKey, String prefix) throws Refused {
+        String key = data.containsKey(prefix + "Uuid") ? prefix + "Uuid" : prefix + "Name";
+        JSONObject found = findOrNull(list(listKey), key, data.get(key));
+        if (found == null) {
+            throw new Refused(600, "No source was found by the name of " + data.get(prefix + "Name") + ".");
         }
-        return input;
+        return found;
     }
 
     /** An input with audio; OBS refuses audio requests on one without. */
@@ -644,7 +644,7 @@ public class ObsStandIn extends WebSocketServer {
         return found;
     }
 
-    private static JSONObject findOrNull(JSONArray array, String key, Object value) {
+    public static JSONObject findOrNull(JSONArray array, String key, Object value) {
         if (array != null) {
             for (Object o : array) {
                 if (value != null && value.equals(((JSONObject) o).get(key))) {

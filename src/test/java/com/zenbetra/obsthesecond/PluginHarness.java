@@ -189,13 +189,9 @@ abstract class PluginHarness {
     /** A value from the OBS stand-in's state, e.g. obsState("inputs", "inputName", "Mic", "inputMuted"). */
     static Object obsState(String list, String key, Object value, String field) {
         synchronized (obs) {
-            for (Object o : (JSONArray) obs.state.get(list)) {
-                if (value.equals(((JSONObject) o).get(key))) {
-                    return ((JSONObject) o).get(field);
-                }
-            }
+            JSONObject found = ObsStandIn.findOrNull((JSONArray) obs.state.get(list), key, value);
+            return found == null ? null : found.get(field);
         }
-        return null;
     }
 
     static Object obsState(String key) {

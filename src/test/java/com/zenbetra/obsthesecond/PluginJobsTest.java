@@ -3,6 +3,7 @@ package com.zenbetra.obsthesecond;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static stubs.ObsStandIn.findOrNull;
 import static stubs.ObsStandIn.obj;
 
 import java.io.File;
@@ -472,24 +473,15 @@ class PluginJobsTest extends PluginHarness {
 
     private static JSONObject sceneItem(String scene, String source) {
         synchronized (obs) {
-            for (Object item : (JSONArray) obsState("scenes", "sceneName", scene, "sceneItems")) {
-                if (source.equals(((JSONObject) item).get("sourceName"))) {
-                    return (JSONObject) item;
-                }
-            }
+            return findOrNull((JSONArray) obsState("scenes", "sceneName", scene, "sceneItems"), "sourceName", source);
         }
-        return new JSONObject();
     }
 
     private static Object filterEnabled(String list, String key, String source, String filter) {
         synchronized (obs) {
-            for (Object f : (JSONArray) obsState(list, key, source, "filters")) {
-                if (filter.equals(((JSONObject) f).get("filterName"))) {
-                    return ((JSONObject) f).get("filterEnabled");
-                }
-            }
+            JSONObject found = findOrNull((JSONArray) obsState(list, key, source, "filters"), "filterName", filter);
+            return found == null ? null : found.get("filterEnabled");
         }
-        return null;
     }
 
     private static void listChange(String action, String listId, String value) throws Exception {
