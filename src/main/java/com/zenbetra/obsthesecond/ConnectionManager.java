@@ -91,11 +91,7 @@ public class ConnectionManager {
         // Check whether a connection address is available yet
         if (this.userAddress.trim().isEmpty()) {
             Logger.get().log("Connection data not yet available from the plugin settings, waiting before connecting...", true);
-            try {
-                Thread.sleep(2000);
-            } catch (InterruptedException ignored) {}
-
-            this.createWebSocketClient();
+            this.scheduler.schedule(this::createWebSocketClient, 2, TimeUnit.SECONDS);
             return;
         }
 
@@ -143,7 +139,7 @@ public class ConnectionManager {
                 public void onError(Throwable error) {
                     // Only errors whose message contains "Connection failed" start a reconnect.
                     // Any other error is only logged here.
-                    if (error.getMessage().contains("Connection failed")) {
+                    if (error.getMessage() != null && error.getMessage().contains("Connection failed")) {
                         // compareAndSet logs the failure once per outage. onOpen clears the flag,
                         // so the next outage is reported again.
                         if (msgHandlerNotConnectMentioned.compareAndSet(false, true)) {
@@ -253,9 +249,16 @@ public class ConnectionManager {
             if (this.queue.size() > 0) {
                 // Messages leave in the order addToQueue received them. The cast assumes every
                 // queued object is an ObsMessage.
+                // With no open connection (during a reconnect) the message stays queued and the
+                // gate reopens; the next connection's Hello clears the queue before Identify.
+                GenericWebSocketClient client = this.wsClient;
+                if (client == null || !client.isOpen()) {
+                    this.isSending.set(false);
+                    return;
+                }
                 Object msg = this.queue.remove(0);
 
-                this.wsClient.sendMessage(((ObsMessage) msg).toJSONString());
+                client.sendMessage(((ObsMessage) msg).toJSONString());
 
                 Tools.sleep(1);
 
@@ -340,12 +343,11 @@ public class ConnectionManager {
     }
 
     /**
-     * Hashes the US-ASCII bytes of the string and returns standard padded Base64. A SHA-256 digest
-     * is 32 bytes, so the result is always 44 characters. Any character outside ASCII is encoded
-     * as '?' before hashing.
+     * Hashes the UTF-8 bytes of the string and returns standard padded Base64. A SHA-256 digest
+     * is 32 bytes, so the result is always 44 characters.
      */
     private String hashEncode(String val) {
-        byte[] bytes = val.getBytes(StandardCharsets.US_ASCII);
+        byte[] bytes = val.getBytes(StandardCharsets.UTF_8);
         byte[] hashVal = Hashing.sha256().hashBytes(bytes).asBytes();
         return Base64.getEncoder().encodeToString(hashVal);
     }
@@ -866,7 +868,7 @@ public class ConnectionManager {
      * Clearing the flag lets a failure with the new password be logged again.
      */
     public boolean updatePassword(String wsPassword) {
-        if (!wsPassword.equalsIgnoreCase(this.password)) {
+        if (!wsPassword.equals(this.password)) {
             this.password = wsPassword;
             this.msgHandlerNotAuthenticatedMentioned.set(false);
             return true;

@@ -89,7 +89,7 @@ public class ObsStates {
 				break;
 				
 			case "OBS_WEBSOCKET_OUTPUT_RECONNECTING":
-				state = "reconnectin";
+				state = "reconnecting";
 				break;
 				
 			case "OBS_WEBSOCKET_OUTPUT_RECONNECTED":

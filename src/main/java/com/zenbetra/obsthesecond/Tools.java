@@ -59,11 +59,12 @@ public class Tools {
 
 	// convenience wrapper with exception handling for Thread.sleep
 	public static void sleep(int millis) {
-		// An interrupt ends the sleep early and the exception is discarded, leaving the thread's
-		// interrupt flag cleared. A negative value throws IllegalArgumentException, which is also
-		// discarded.
+		// An interrupt ends the sleep early and the thread's interrupt flag is set again for the
+		// caller. A negative value throws IllegalArgumentException, which is discarded.
 		try {
 			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		} catch (Exception e) {
 		
 		}

@@ -34,7 +34,8 @@ import stubs.ObsStandIn;
 @SuppressWarnings("unchecked")
 abstract class PluginHarness {
     static final int OBS_PORT = 45455;
-    static final String PASSWORD = "s3cret";
+    /** Not plain ASCII: obs-websocket hashes the password as UTF-8. */
+    static final String PASSWORD = "s3crét";
     static final String MIC_UUID = "a1d0c6e8-0002-4000-8000-00000000000b";
     static final String CAMERA_UUID = "a1d0c6e8-0001-4000-8000-00000000000a";
 

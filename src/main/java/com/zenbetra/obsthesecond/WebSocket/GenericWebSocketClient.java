@@ -89,6 +89,10 @@ public class GenericWebSocketClient {
         ws.sendText(message, true).join();
     }
 
+    public boolean isOpen() {
+        return this.webSocket != null && !closed;
+    }
+
     public void close() {
         closed = true;
         WebSocket ws = this.webSocket;
