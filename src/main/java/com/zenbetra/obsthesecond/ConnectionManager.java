@@ -247,8 +247,6 @@ public class ConnectionManager {
         // closed.
         if (this.isSending.compareAndSet(false, true)) {
             if (this.queue.size() > 0) {
-                // Messages leave in the order addToQueue received them. The cast assumes every
-                // queued object is an ObsMessage.
                 // With no open connection (during a reconnect) the message stays queued and the
                 // gate reopens; the next connection's Hello clears the queue before Identify.
                 GenericWebSocketClient client = this.wsClient;
@@ -256,6 +254,9 @@ public class ConnectionManager {
                     this.isSending.set(false);
                     return;
                 }
+
+                // Messages leave in the order addToQueue received them. The cast assumes every
+                // queued object is an ObsMessage.
                 Object msg = this.queue.remove(0);
 
                 client.sendMessage(((ObsMessage) msg).toJSONString());
