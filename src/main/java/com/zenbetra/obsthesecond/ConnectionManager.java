@@ -395,7 +395,7 @@ public class ConnectionManager {
      * Same pattern for scenes: the scene-item and filter request ids are stored on each scene. It
      * must run after OBS.setScenes.
      */
-    private void requesAllSceneStates() {
+    private void requestAllSceneStates() {
         for (ObsScene scene : OBS.scenes) {
             String id = OBS.sendRequest("GetSceneItemList", "sceneUuid", scene.getUuid());
             scene.setRequestIdSceneItems(id);
@@ -566,7 +566,7 @@ public class ConnectionManager {
                 OBS.updateCurrentProgramScene(msg.getResponseDataString("currentProgramSceneName"), this.tpCommRef);
                 OBS.updateCurrentPreviewScene(msg.getResponseDataString("currentPreviewSceneName"), this.tpCommRef);
 
-                this.requesAllSceneStates(); // request scene items and filters of every scene
+                this.requestAllSceneStates(); // request scene items and filters of every scene
                 break;
             case "GetSceneTransitionList":
                 OBS.setSceneTransitions(msg.getSceneTransitions(), this.tpCommRef);
@@ -602,7 +602,7 @@ public class ConnectionManager {
                     // Each kind keeps the id of its GetInputDefaultSettings request. The response
                     // is later matched through OBS.processInputKind by that id.
                     String id = OBS.sendRequest("GetInputDefaultSettings", "inputKind", inputKind);
-                    kind.setSettingsRegId(id);
+                    kind.setSettingsReqId(id);
 
                     OBS.addInputKind(kind);
                 }
@@ -836,8 +836,8 @@ public class ConnectionManager {
         } catch (Exception ignored) { }
     }
 
-    public void link(TouchPortalCommunicator tpThread) {
-        this.tpCommRef = tpThread;
+    public void link(TouchPortalCommunicator tpComm) {
+        this.tpCommRef = tpComm;
     }
 
     public boolean updateIp(String newAddress) {

@@ -841,7 +841,7 @@ public class OBS {
             Logger.get().logError("Could not create [Source] "+sourceName+" [from Scene] "+sceneName+" [File] "+filePath);
     }
 
-    public static void doCreateSourceVideo(String sceneName, String sourceName, String filePath, String xStr, String yStr, String scaleXStr, String scaleYStr, String chromeKey) {
+    public static void doCreateSourceVideo(String sceneName, String sourceName, String filePath, String xStr, String yStr, String scaleXStr, String scaleYStr, String chromaKey) {
         
         JSONObject settings = new JSONObject();
         settings.put("local_file", filePath);
@@ -881,12 +881,12 @@ public class OBS {
             Tools.sleep(50);
 
             // "none" in any letter case skips the chroma key filter. Any other value is
-            // lower-cased and used as the key colour type. A null chromeKey throws
+            // lower-cased and used as the key colour type. A null chromaKey throws
             // NullPointerException here, after the source already exists.
-            if (! chromeKey.equalsIgnoreCase("none")) {
+            if (! chromaKey.equalsIgnoreCase("none")) {
 
                 JSONObject chromaSettings = new JSONObject();
-                chromaSettings.put("key_color_type", chromeKey.toLowerCase());
+                chromaSettings.put("key_color_type", chromaKey.toLowerCase());
 
                 // The filter name is derived from the source name, so creating two sources with
                 // the same name gives two filters with the same name.

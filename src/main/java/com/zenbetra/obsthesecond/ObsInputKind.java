@@ -18,7 +18,7 @@ public class ObsInputKind {
         name = inputKind;
     }
 
-    public void setSettingsRegId(String id) {
+    public void setSettingsReqId(String id) {
         reqId = id;
     }
 
