@@ -32,21 +32,21 @@ public class ObsInput {
      * null. A non-string value throws ClassCastException.
      */
     public static ObsInput from(JSONObject json) {
-        ObsInput newScene = new ObsInput();
+        ObsInput newInput = new ObsInput();
 
         if (json.containsKey("inputKind"))
-            newScene.setInputKind((String) json.get("inputKind"));
+            newInput.setInputKind((String) json.get("inputKind"));
 
         if (json.containsKey("unversionedInputKind"))
-            newScene.setUnversionedInputKind((String) json.get("unversionedInputKind"));
+            newInput.setUnversionedInputKind((String) json.get("unversionedInputKind"));
 
         if (json.containsKey("inputUuid"))
-            newScene.setInputUuid((String) json.get("inputUuid"));
+            newInput.setInputUuid((String) json.get("inputUuid"));
 
         if (json.containsKey("inputName"))
-            newScene.setInputName((String) json.get("inputName"));
+            newInput.setInputName((String) json.get("inputName"));
 
-        return newScene;
+        return newInput;
     }
 
     public String getInputKind() {

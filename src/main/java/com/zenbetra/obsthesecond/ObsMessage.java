@@ -360,8 +360,8 @@ public class ObsMessage extends JSONObject {
         JSONArray sceneTransitions = this.getResponseDataArray("transitions");
         for (int i = 0; i < sceneTransitions.size(); i++){
             JSONObject sceneTransition = (JSONObject) sceneTransitions.get(i);
-            ObsSceneTransition newScene = ObsSceneTransition.from(sceneTransition);
-            listOfSceneTransitions.add(newScene);
+            ObsSceneTransition newSceneTransition = ObsSceneTransition.from(sceneTransition);
+            listOfSceneTransitions.add(newSceneTransition);
         }
 
         return listOfSceneTransitions;
@@ -370,11 +370,11 @@ public class ObsMessage extends JSONObject {
     public ArrayList<ObsInput> getInputs() {
         ArrayList<ObsInput> listOfInputs = new ArrayList<>();
 
-        JSONArray input = this.getResponseDataArray("inputs");
-        for (int i = 0; i < input.size(); i++) {
-            JSONObject jsonInput = (JSONObject) input.get(i);
-            ObsInput newScene = ObsInput.from(jsonInput);
-            listOfInputs.add(newScene);
+        JSONArray inputs = this.getResponseDataArray("inputs");
+        for (int i = 0; i < inputs.size(); i++) {
+            JSONObject jsonInput = (JSONObject) inputs.get(i);
+            ObsInput newInput = ObsInput.from(jsonInput);
+            listOfInputs.add(newInput);
         }
 
         return listOfInputs;
@@ -400,10 +400,10 @@ public class ObsMessage extends JSONObject {
         try {
             JSONObject responseJson = (JSONObject) getData().get("responseData");
             if (responseJson != null){
-               JSONObject responseJson2 = (JSONObject) responseJson.get("responseData");
-                if (responseJson2 != null) {
-                    if (responseJson2.containsKey("scene")) {
-                        return (String) responseJson2.get("scene");
+               JSONObject vendorResponseJson = (JSONObject) responseJson.get("responseData");
+                if (vendorResponseJson != null) {
+                    if (vendorResponseJson.containsKey("scene")) {
+                        return (String) vendorResponseJson.get("scene");
                     } else
                         Logger.get().logError("current_scene request did not contain scene information in the responseData. Not processed.");
                 } else

@@ -19,27 +19,27 @@ public class ObsMonitor {
      * ClassCastException. Every key is optional.
      */
     public static ObsMonitor from(JSONObject json) {
-        ObsMonitor newFilter = new ObsMonitor();
+        ObsMonitor newMonitor = new ObsMonitor();
 
         if (json.containsKey("monitorIndex"))
-            newFilter.setMonitorIndex((long) json.get("monitorIndex"));
+            newMonitor.setMonitorIndex((long) json.get("monitorIndex"));
 
         if (json.containsKey("monitorName"))
-            newFilter.setMonitorName((String) json.get("monitorName"));
+            newMonitor.setMonitorName((String) json.get("monitorName"));
 
         if (json.containsKey("monitorWidth"))
-            newFilter.setMonitorWidth((long) json.get("monitorWidth"));
+            newMonitor.setMonitorWidth((long) json.get("monitorWidth"));
 
         if (json.containsKey("monitorHeight"))
-            newFilter.setMonitorHeight((long) json.get("monitorHeight"));
+            newMonitor.setMonitorHeight((long) json.get("monitorHeight"));
 
         if (json.containsKey("monitorPositionX"))
-            newFilter.setMonitorPositionX((long) json.get("monitorPositionX"));
+            newMonitor.setMonitorPositionX((long) json.get("monitorPositionX"));
 
         if (json.containsKey("monitorPositionY"))
-            newFilter.setMonitorPositionY((long) json.get("monitorPositionY"));
+            newMonitor.setMonitorPositionY((long) json.get("monitorPositionY"));
 
-        return newFilter;
+        return newMonitor;
     }
 
     public String getMonitorName() {
