@@ -74,7 +74,7 @@ public class ConnectionManager {
     }
 
     public String createConnectionString() {
-        return "ws://" + this.userAddress + ":" + this.userPort + "";
+        return "ws://" + this.userAddress + ":" + this.userPort;
     }
 
     private void createWebSocketClientDelayed() {
@@ -831,8 +831,7 @@ public class ConnectionManager {
      */
     public void setUserPort(String keyValue) {
         try {
-            int port = Integer.parseInt(keyValue);
-            this.userPort = port;
+            this.userPort = Integer.parseInt(keyValue);
         } catch (Exception ignored) { }
     }
 

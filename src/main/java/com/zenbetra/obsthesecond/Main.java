@@ -465,7 +465,7 @@ public class Main {
             public void onConnectorChangeMsgReceived(JSONObject data) {
                 // Every connector message is logged before routing, including ones for unknown
                 // connector ids.
-                Logger.get().log("Incoming Connector Value: " + data.toJSONString() +"", false);
+                Logger.get().log("Incoming Connector Value: " + data.toJSONString(), false);
 
                 if (data.containsKey("connectorId")) {
                     switch ((String) data.get("connectorId")) {
@@ -818,8 +818,7 @@ public class Main {
                     if (id.equalsIgnoreCase(key)) {
                         // A matching entry with no "value" key yields null here, not "". Callers
                         // that lower-case the result would then throw NullPointerException.
-                        String valueString = (String)obj.get("value");
-                        return valueString;
+                        return (String) obj.get("value");
                     }
                 }
             }

@@ -63,8 +63,7 @@ public class ObsMessage extends JSONObject {
     public static ObsMessage from(String message){
         try {
             JSONParser parser = new JSONParser();
-            ObsMessage msg = new ObsMessage((JSONObject) parser.parse(message));
-            return msg;
+            return new ObsMessage((JSONObject) parser.parse(message));
         } catch  (Exception e) {
             Logger.get().logError("ObsMessage from failed: " + e.getMessage());
         }
@@ -184,8 +183,6 @@ public class ObsMessage extends JSONObject {
      */
     public boolean isValidRequestResult() {
         // a request result is valid when its status code is 100
-        boolean isOpSeven = getOp() == 7;
-
         if (this.containsKey("d")) {
             if (((JSONObject) this.get("d")).containsKey("requestStatus")){
                 JSONObject req = (JSONObject) ((JSONObject) this.get("d")).get("requestStatus");
